@@ -155,9 +155,8 @@ public abstract class VersionedScanner {
 
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                // getScanRecord() can return null for results without a record, which this call
-                // does not guard against.
-                if (isIGateRecord(result.getScanRecord().getBytes())) {
+                // getScanRecord() can return null for results without a record; those are skipped.
+                if (result.getScanRecord() != null && isIGateRecord(result.getScanRecord().getBytes())) {
                    listener.iGateDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                 }
             }
@@ -177,9 +176,9 @@ public abstract class VersionedScanner {
 
         @Override
         public void stopScan() {
-            // stopScan relies on scanner having been set by an earlier startScan while the adapter
-            // was on.
-            if (adapter.isEnabled()) {
+            // scanner is set only by a startScan while the adapter was on; before that there is
+            // nothing to stop.
+            if (adapter.isEnabled() && scanner != null) {
                 scanner.stopScan(scanCallback);
             }
         }

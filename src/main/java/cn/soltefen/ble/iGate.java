@@ -432,9 +432,9 @@ public class iGate {
 		@Override
 		public void deviceConnected(BluetoothDevice device) {
 			Log.i("iGate", String.format("connected device's name is %s", device.getName()));
-			// Devices connected by address come from discoveredDevices; a device missing there
-			// would store a null value.
-			if (!connectedDevices.containsKey(device.getAddress())) {
+			// Devices connected by address come from discoveredDevices; one a scan restart dropped
+			// from there is not stored, so no null value enters connectedDevices.
+			if (!connectedDevices.containsKey(device.getAddress()) && discoveredDevices.containsKey(device.getAddress())) {
 				connectedDevices.put(device.getAddress(), discoveredDevices.get(device.getAddress()));
 			}
 
@@ -515,20 +515,30 @@ public class iGate {
 	ScanTimeoutTask scanTimeoutTask;
 
 	/**
-	 * Runs on the Timer thread, not the main thread. Disabling the adapter and clearing ready
-	 * means initialize must succeed again before scanning.
+	 * Fires on the Timer thread and hands its work to the main thread, where scan results and
+	 * state changes are handled. Disabling the adapter and clearing ready means initialize must
+	 * succeed again before scanning.
 	 */
 	class ScanTimeoutTask extends TimerTask {
 		public void run() {
-			Log.i("iGate", "scan timer 5s");
-			// The scan is stopped only if it is still searching; otherwise it was already stopped
-			// or a connect is in progress.
-			if (state == iGateCallBacks.iGateHostState.iGateHostStateSearching) {
-				scanner.stopScan();
-			}
-			//disable bluetooth
-			bluetoothAdapter.disable();
-			ready = false;
+			mainHandler.post(new Runnable() {
+				public void run() {
+					Log.i("iGate", "scan timer 5s");
+					// The task has run, so its Timer thread is ended.
+					if(scanTimer!=null) {
+						scanTimer.cancel();
+						scanTimer = null;
+					}
+					// The scan is stopped only if it is still searching; otherwise it was already stopped
+					// or a connect is in progress.
+					if (state == iGateCallBacks.iGateHostState.iGateHostStateSearching) {
+						stopScanning();
+					}
+					//disable bluetooth
+					bluetoothAdapter.disable();
+					ready = false;
+				}
+			});
 		}
 	}
 	//get the connected devices

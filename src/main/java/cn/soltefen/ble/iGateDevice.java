@@ -290,7 +290,13 @@ public class iGateDevice  {
 			break;
 			
 		case 1:
-			setNotify(ctrRxCharacteristic, true);
+			// A peripheral without a readable control characteristic is bonded once data
+			// notifications are on.
+			if (ctrRxCharacteristic != null) {
+				setNotify(ctrRxCharacteristic, true);
+			} else {
+				callBacks.deviceServiceBond(device);
+			}
 			break;
 			
 		default:
@@ -335,10 +341,13 @@ public class iGateDevice  {
 				}
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            	// close() releases the gatt, but the field keeps the closed object, so a later
-            	// connect() calls connect() on it rather than creating a new one.
+            	// close() releases the gatt and the field is cleared, so a later connect() creates a
+            	// new one; a pending bond task is cancelled with it.
             	resetBondStep();
+            	if (timer != null)
+            		timer.cancel();
             	iGateDevice.this.gatt.close();
+            	iGateDevice.this.gatt = null;
             	connected = false;
             	state = iGateCallBacks.iGateDeviceState.iGateDeviceStateIdle;
 				callBacks.deviceDisconnected(device);

@@ -12,7 +12,8 @@ public interface iGateDeviceCallBacks {
 	 */
 	public void deviceServiceBonding( BluetoothDevice device );
 	/**
-	 * Sent once both notifications are enabled.
+	 * Sent once both notifications are enabled, or only the data one where the peripheral has no
+	 * readable control characteristic.
 	 */
 	public void deviceServiceBond( BluetoothDevice device );
 	public void deviceDisconnected( BluetoothDevice device );

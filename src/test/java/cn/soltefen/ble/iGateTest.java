@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -160,7 +161,9 @@ public class iGateTest {
 
         gate.startScanning(false, true);
         Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(adapter.isEnabled());
+        assertEquals(iGateHostStateSearchStopped, gate.getIGateState());
         events.clear();
         gate.startScanning(false);
         assertEquals(0, count("state " + iGateHostStateSearching));
@@ -329,6 +332,7 @@ public class iGateTest {
         deliver(concat(flags, uuidField(17, UUID.randomUUID())));
         deliver(concat(flags, new byte[] {0}, uuidField(17, SERVICE)));
         deliver(concat(flags, uuidField(18, SERVICE)));
+        deliver(null);
         assertEquals(0, count("found " + C + " -70"));
         deliver(concat(flags, uuidField(17, UUID.randomUUID()), uuidField(17, SERVICE)));
         assertEquals(1, count("found " + C + " -70"));
@@ -337,8 +341,21 @@ public class iGateTest {
     @Test
     public void aNewScanForgetsEarlierFinds() {
         scan();
+        assertTrue(gate.iGateDeviceConnect(A));
         gate.startScanning(false);
         assertFalse(gate.iGateDeviceConnect(A));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(gate.iGateDeviceSendData(A, new byte[] {1}));
+    }
+
+    @Test
+    public void stoppingAScanStartedWhileTheAdapterWasOff() {
+        assertTrue(gate.initialize(false));
+        shadowOf(adapter).setEnabled(false);
+        gate.startScanning(false);
+        shadowOf(adapter).setEnabled(true);
+        gate.stopScanning();
+        assertEquals(iGateHostStateSearchStopped, gate.getIGateState());
     }
 
     @Test
@@ -366,11 +383,29 @@ public class iGateTest {
     }
 
     @Test
-    public void anUnrequestedDisconnectGivesIdle() {
+    public void anUnrequestedDisconnectGivesIdleAndTheDeviceCanReconnect() {
         connect();
         shadowOf(one.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, count("disconnected " + A));
         assertEquals(iGateHostStateIdle, gate.getIGateState());
+        assertTrue(gate.iGateDeviceConnect(A));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count("connected " + A));
+        List<BluetoothGatt> gatts = shadowOf(one.getDevice()).getBluetoothGatts();
+        assertFalse(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+    }
+
+    @Test
+    public void withoutAControlChannelBondingEndsAfterTheDataNotification() throws InterruptedException {
+        connect();
+        BluetoothGatt gatt = shadowOf(one.getDevice()).getBluetoothGatts().get(0);
+        Set<BluetoothGattService> services = ReflectionHelpers.getField(shadowOf(gatt), "discoverableServices");
+        UUID control = UUID.fromString("00002a4f-0000-1000-8000-00805f9b34fb");
+        for (BluetoothGattService service : services) {
+            service.getCharacteristics().removeIf(c -> c.getUuid().equals(control));
+        }
+        assertTrue(gate.iGateDeviceBondService(A));
+        await("bonded " + A);
     }
 
     @Test
