@@ -42,7 +42,7 @@ public abstract class VersionedScanner {
     public static VersionedScanner newInstance(BluetoothAdapter adapter, UUID serviceUuid, OnScanResultListener listener)
     {
         VersionedScanner scanner = null;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanner = new LeScanner(adapter, serviceUuid, listener);
         } else {
             scanner = new LollipopScanner(adapter, serviceUuid, listener);
