@@ -67,10 +67,10 @@ public abstract class VersionedScanner {
             int len = scanRecord[fieldPtr] & 0xff;
             // A zero length ends the walk; without this break the pointer would only step 1 byte
             // and read padding as fields.
-            if (len == 0) break; // a zero length marks the end of the record
+            if (len == 0) break;
             // Field bytes run from fieldPtr+1 to fieldPtr+len, so fieldPtr+len must be a valid
             // index; e.g. length 31, fieldPtr 28, len 3 reaches index 31 and stops.
-            if (fieldPtr + len >= scanRecord.length) break; // field runs past the end of the record
+            if (fieldPtr + len >= scanRecord.length) break;
 
             byte type = scanRecord[fieldPtr+1];
             // type 7: complete list of 128-bit service UUIDs

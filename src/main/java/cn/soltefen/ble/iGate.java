@@ -469,8 +469,8 @@ public class iGate {
 			callback.iGateDeviceReceivedData( device.getAddress(), data);
 		}
 		@Override
-		public void deviceRssiReport(BluetoothDevice device, int Rssi) {
-			callback.iGateDeviceUpdateRssi(device.getAddress(), Rssi);
+		public void deviceRssiReport(BluetoothDevice device, int rssi) {
+			callback.iGateDeviceUpdateRssi(device.getAddress(), rssi);
 		}
 		@Override
 		public void deviceLinkLossAlertLevelReport(BluetoothDevice device, byte alertLevel)

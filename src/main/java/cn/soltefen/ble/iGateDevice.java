@@ -70,7 +70,7 @@ public class iGateDevice  {
 	
 	public iGateCallBacks.iGateDeviceState getState() {
 		return state;
-	};
+	}
 	
 	// public apis
 	//
